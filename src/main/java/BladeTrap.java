@@ -818,7 +818,7 @@ public final class BladeTrap
 							startHit(true, 1);
 						}
 						cooldown = true;
-						world.damagePlayer();
+						world.loseLife();
 					}
 					else if (hitSprite.collidesWith(spikeSprites[spikeIndex], true) && spikeActive && spikeX > 70)
 					{
@@ -839,7 +839,7 @@ public final class BladeTrap
 							startHit(true, 1);
 						}
 						cooldown = true;
-						world.damagePlayer();
+						world.loseLife();
 					}
 					else if (hitSprite.collidesWith(sideSprites[bloodIndex], true) && bloodActive && bloodX > 70)
 					{
@@ -860,7 +860,7 @@ public final class BladeTrap
 							startHit(true, 1);
 						}
 						cooldown = true;
-						world.damagePlayer();
+						world.loseLife();
 					}
 					break;
 				case TRAP_SPIKE_FROM_TOP:
@@ -868,7 +868,7 @@ public final class BladeTrap
 					{
 						startHit(true, 0);
 						cooldown = true;
-						world.damagePlayer();
+						world.loseLife();
 					}
 					break;
 
@@ -877,7 +877,7 @@ public final class BladeTrap
 					{
 						startHit(true, 1);
 						cooldown = true;
-						world.damagePlayer();
+						world.loseLife();
 					}
 					break;
 
@@ -893,7 +893,7 @@ public final class BladeTrap
 					{
 						startHit(true, 1);
 						cooldown = true;
-						world.damagePlayer();
+						world.loseLife();
 					}
 					break;
 			}

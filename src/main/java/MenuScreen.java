@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -169,6 +170,74 @@ public final class MenuScreen
 	}
 
 	/**
+	 * Lets go of the menu's images while a game runs. loadMenu loads them again on the way back.
+	 */
+	public final void clearMenu()
+	{
+		menuBackground = null;
+		gameLogo = null;
+		optionTopImage = null;
+	}
+
+	/**
+	 * Draws by state what the splash and the menu screens have loaded. The item that the keys
+	 * select, and the option under optionCursor, are drawn pressed.
+	 */
+	public final void paint(Graphics g)
+	{
+		g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		switch(state)
+		{
+			case 0:
+				g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				return;
+
+			case 1:
+				g.drawImage(gameLogo, 5, screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+				// Continue shows only in a game, as it is placed and tested only then.
+				Button[] items = { continueButton, playButton, optionButton, helpButton, aboutButton, exitButton };
+				for(int i = inGame ? 0 : 1; i < items.length; i++)
+				{
+					paintButton(items[i], g, i == selectedItem);
+				}
+				return;
+
+			case 3:
+				g.drawImage(optionTopImage, screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+				paintButton(soundOn ? soundOnButton : soundOffButton, g, optionCursor == 0);
+				paintButton(vibrateOn ? vibrateOnButton : vibrateOffButton, g, optionCursor == 1);
+				break;
+
+			case 4:
+				g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.setFont(textFont);
+				g.setColor(0x000000);
+				FontSet.drawWrappedText(helpPanel.label, g, helpPanel.labelX, helpPanel.labelY, helpPanel.width, screenWidth);
+				break;
+
+			case 5:
+				g.drawImage(aboutImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				break;
+		}
+		homeButton.paint(g);
+	}
+
+	/**
+	 * Paints a button. A selected one at rest is painted once more in state 1, and state 0 is put
+	 * back, as the canvas highlights its end-screen buttons.
+	 */
+	private static void paintButton(Button button, Graphics g, boolean selected)
+	{
+		button.paint(g);
+		if(selected && button.state == 0)
+		{
+			button.state = 1;
+			button.paint(g);
+			button.state = 0;
+		}
+	}
+
+	/**
 	 * state takes newState after the case runs, so a value without a case still becomes the state.
 	 * Case 4 builds the help panel only once.
 	 */
@@ -234,10 +303,46 @@ public final class MenuScreen
 	
 	
 	/**
+	 * Presses the buttons that the current state tests on release, so that a release inside the
+	 * pressed button acts.
+	 */
+	protected final void onPointer(int x, int y)
+	{
+		switch(state)
+		{
+			case 1:
+				exitButton.press(x, y);
+				if(inGame)
+					continueButton.press(x, y);
+				playButton.press(x, y);
+				optionButton.press(x, y);
+				helpButton.press(x, y);
+				aboutButton.press(x, y);
+				break;
+
+			case 3:
+				(soundOn ? soundOnButton : soundOffButton).press(x, y);
+				(vibrateOn ? vibrateOnButton : vibrateOffButton).press(x, y);
+				homeButton.press(x, y);
+				break;
+
+			case 4:
+				helpPanel.press(x, y);
+				homeButton.press(x, y);
+				break;
+
+			case 2:
+			case 5:
+				homeButton.press(x, y);
+				break;
+		}
+	}
+
+	/**
 	 * Each state tests only its own buttons. An action fires on release inside a button, not on
 	 * press.
 	 */
-	protected final void onPointer(int x, int y) 
+	protected final void onPointerReleased(int x, int y) 
 	{
 		switch(state)
 		{

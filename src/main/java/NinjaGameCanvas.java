@@ -19,6 +19,8 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     private long frameDuration;
     private long frameStart;
     private int state;
+    // The start prompt: its entry loads the play images and the stick and resets the game.
+    static final int MAIN_GAME_STATE = 5;
     private int screenWidth;
     private int screenHeight;
     int keyCode = 0;
@@ -280,7 +282,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     	if(this.screen.soundOn) {
     		try {
     			if(this.hitSound == null) {
-    				 this.hitSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Misc-04.wav"), "audio/X-wav");   		
+    				 this.hitSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Misc-04.wav"), "audio/x-wav");   		
     			}
     			
         		if(this.hitSound.getState() != 400) {
@@ -333,7 +335,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     	if(this.screen.soundOn) {
     		try {
     			if(this.beepSound == null) {
-    				 this.beepSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Beep-05.wav"), "audio/X-wav");   		
+    				 this.beepSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Beep-05.wav"), "audio/x-wav");   		
     			}
     			
     			if(this.beepSound.getState() != 400) {

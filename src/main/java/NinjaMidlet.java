@@ -59,7 +59,7 @@ public class NinjaMidlet extends MIDlet
 						{
 							// A later call starts an existing player only when it is not already
 							// started, so a sound in progress is never restarted.
-							dropPlayer	=	Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Drop.wav"),"audio/X-wav");
+							dropPlayer	=	Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Drop.wav"),"audio/x-wav");
 							if(dropPlayer.getState() != Player.STARTED)
 							{
 								dropPlayer.realize();
@@ -74,7 +74,7 @@ public class NinjaMidlet extends MIDlet
 					case 1:
 						if(winPlayer	==	null)
 						{
-							winPlayer	=	Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Win.wav"),"audio/X-wav");
+							winPlayer	=	Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Win.wav"),"audio/x-wav");
 							if(winPlayer.getState() != Player.STARTED)
 							{
 								winPlayer.realize();
@@ -89,7 +89,7 @@ public class NinjaMidlet extends MIDlet
 					case 2:
 						if(losePlayer	==	null)
 						{
-							losePlayer= Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Lose.wav"),"audio/X-wav");
+							losePlayer= Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Lose.wav"),"audio/x-wav");
 							if(losePlayer.getState() != Player.STARTED)
 							{
 								losePlayer.realize();
