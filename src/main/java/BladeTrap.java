@@ -619,22 +619,22 @@ public final class BladeTrap
 				}
 				break;
 			case TRAP_SPIKE_FROM_TOP:
-				((Sprite) null).setTransform(2);
+				bladeSprite.setTransform(2);
 				if (leftSpikeProgress > 7)
 				{
-					((Sprite) null).setPosition(leftSpikeBaseX + leftSpikeProgress * spikeStepX, leftSpikeBaseY - (leftSpikeProgress - 8) * spikeStepY);
+					bladeSprite.setPosition(leftSpikeBaseX + leftSpikeProgress * spikeStepX, leftSpikeBaseY - (leftSpikeProgress - 8) * spikeStepY);
 					return;
 				}
-				((Sprite) null).setPosition(leftSpikeBaseX + leftSpikeProgress * spikeStepX, leftSpikeBaseY);
+				bladeSprite.setPosition(leftSpikeBaseX + leftSpikeProgress * spikeStepX, leftSpikeBaseY);
 				return;
 			case TRAP_SPIKE_FROM_RIGHT:
-				((Sprite) null).setTransform(0);
+				bladeSprite.setTransform(0);
 				if (rightSpikeProgress > 7)
 				{
-					((Sprite) null).setPosition(rightSpikeBaseX - rightSpikeProgress * spikeStepX, rightSpikeBaseY - (rightSpikeProgress - 8) * spikeStepY);
+					bladeSprite.setPosition(rightSpikeBaseX - rightSpikeProgress * spikeStepX, rightSpikeBaseY - (rightSpikeProgress - 8) * spikeStepY);
 					return;
 				}
-				((Sprite) null).setPosition(rightSpikeBaseX - rightSpikeProgress * spikeStepX, rightSpikeBaseY);
+				bladeSprite.setPosition(rightSpikeBaseX - rightSpikeProgress * spikeStepX, rightSpikeBaseY);
 				return;
 			case TRAP_SPIKE_FROM_TOP_RIGHT:
             case TRAP_SPIKE_FROM_BOTH:
@@ -864,7 +864,7 @@ public final class BladeTrap
 					}
 					break;
 				case TRAP_SPIKE_FROM_TOP:
-					if (hitSprite.collidesWith((Sprite) null, true) && leftSpikeVisible)
+					if (hitSprite.collidesWith(bladeSprite, true) && leftSpikeVisible)
 					{
 						startHit(true, 0);
 						cooldown = true;
@@ -873,7 +873,7 @@ public final class BladeTrap
 					break;
 
 				case TRAP_SPIKE_FROM_RIGHT:
-					if (hitSprite.collidesWith((Sprite) null, true) && rightSpikeVisible)
+					if (hitSprite.collidesWith(bladeSprite, true) && rightSpikeVisible)
 					{
 						startHit(true, 1);
 						cooldown = true;
@@ -971,7 +971,7 @@ public final class BladeTrap
 				}
 				if (leftSpikeVisible)
 				{
-					((Sprite) null).paint(graphics);
+					bladeSprite.paint(graphics);
 				}
 				break;
 			case TRAP_SPIKE_FROM_RIGHT:
@@ -992,7 +992,7 @@ public final class BladeTrap
 				}
 				if (rightSpikeVisible)
 				{
-					((Sprite) null).paint(graphics);
+					bladeSprite.paint(graphics);
 				}
 				break;
 			case TRAP_SPIKE_FROM_TOP_RIGHT:

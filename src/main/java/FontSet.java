@@ -47,9 +47,15 @@ public final class FontSet
 				if(newLineFlag != -1) 
 				{
 					breakPosition = textOffset + newLineFlag;
-					if(font.substringWidth(text, textOffset, breakPosition - textOffset) > wrapWidth) 
+					if(font.substringWidth(text, textOffset, breakPosition - textOffset) <= wrapWidth) 
+						break;
+					// Too wide: back to the last space on this line, or, with none, the word is
+					// cut by characters below.
+					if(currentBreakPosition > textOffset) 
+					{
 						breakPosition = currentBreakPosition; 
-					break;
+						break;
+					}
 				}
 
 				if (font.substringWidth(text, textOffset, breakPosition - textOffset) > wrapWidth) 

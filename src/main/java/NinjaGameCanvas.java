@@ -614,7 +614,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int angleB = lockDistanceB + randomBetween(-10,10);
 	                                        int multiplierB = randomBetween(7,9);
 	                                        int lockAngleC = randomBetween(0,270);
-	                                        int lockDistanceC = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
+	                                        int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                        int angleC = lockDistanceC + randomBetween(-10,10);
 	                                        int multiplierC = randomBetween(7,11);
 	                                        attacks.setupState(2,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
@@ -703,7 +703,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int angleB = lockDistanceB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
 	                                            int lockAngleC = randomBetween(0,270);
-	                                            int lockDistanceC = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
+	                                            int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                            int angleC = lockDistanceC + randomBetween(-10,10);
 	                                            int multiplierC = randomBetween(7,10);
 	                                            attacks.setupState(2,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
@@ -814,7 +814,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int angleB = lockDistanceB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
 	                                            int lockAngleC = randomBetween(0,270);
-	                                            int lockDistanceC = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
+	                                            int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                            int angleC = lockDistanceC + randomBetween(-10,10);
 	                                            int multiplierC = randomBetween(7,11);
 	                                            attacks.setupState(2,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
@@ -924,7 +924,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int angleB = lockDistanceB + randomBetween(-10,10);
 	                                                int multiplierB = randomBetween(7,9);
 	                                                int lockAngleC = randomBetween(0,270);
-	                                                int lockDistanceC = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
+	                                                int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                                int angleC = lockDistanceC + randomBetween(-10,10);
 	                                                int multiplierC = randomBetween(7,11);
 	                                                attacks.setupState(2,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -53,6 +54,19 @@ public class MenuTest extends Host
 		assertEquals(3, menu.state);
 		key(NinjaGameCanvas.KEY_POUND);
 		assertEquals(1, menu.state);
+	}
+
+	@Test
+	public void aWordWiderThanTheLineIsCutAlsoWhenANewlineFollowsIt() throws Exception
+	{
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		g.setColor(0x000000);
+		FontSet.drawWrappedText("MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM\nok", g, 10, 0, 100, 240);
+		int line = g.getFont().getHeight();
+		assertTrue(anyBlack(image, 10, 0, 10, line));
+		assertTrue(anyBlack(image, 10, line, 10, line));
+		assertFalse(anyBlack(image, 111, 0, 129, 320));
 	}
 
 	@Test

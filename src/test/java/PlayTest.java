@@ -137,4 +137,49 @@ public class PlayTest extends Host
 		assertTrue(elapsed() - held <= System.currentTimeMillis() - resumed + 100);
 		assertEquals(2, lives());
 	}
+
+	@Test
+	public void theSpikesFromTheTopAndFromTheRightSwingInAndHit() throws Exception
+	{
+		play();
+		calm();
+		BladeTrap attacks = (BladeTrap) get(canvas, "attacks");
+		for (int trap = BladeTrap.TRAP_SPIKE_FROM_TOP; trap <= BladeTrap.TRAP_SPIKE_FROM_RIGHT; trap++)
+		{
+			int before = lives();
+			waitFor("no hit cooldown", 5, () -> !((Boolean) get(attacks, "cooldown")).booleanValue());
+			attacks.setState(trap, 0, false);
+			waitFor("the spike's hit", 5, () -> lives() < before);
+			paint();
+		}
+		// A spike state outlives the game, and reset() would swing the spike in again.
+		set(attacks, "state", BladeTrap.TRAP_BLADE);
+	}
+
+	/** Stages 3 to 6 each have an attack of three blades, the third from x 255. */
+	@Test
+	public void theThirdBladeOfATripleAttackAimsFromItsOwnHeight() throws Exception
+	{
+		play();
+		BladeTrap attacks = (BladeTrap) get(canvas, "attacks");
+		for (int stage = 3; stage <= 6; stage++)
+		{
+			int minutes = stage - 2;
+			set(canvas, "elapsedMs", minutes * 60000);
+			waitFor("stage " + stage, 2, () -> ((Integer) get(canvas, "stage")).intValue() == minutes + 2);
+			// Each pass starts one attack and keeps it until the next pass.
+			waitFor("three blades from far-apart heights", 30, () -> {
+				set(canvas, "lives", 3);
+				set(canvas, "cooldown", 1000);
+				waitFor("an attack", 2, () -> ((Integer) get(canvas, "cooldown")).intValue() < 1000);
+				Thread.sleep(100);
+				return ((Integer) get(attacks, "state")).intValue() == BladeTrap.TRAP_BLOOD
+					&& Math.abs(((Integer) get(attacks, "spikeOriginY")).intValue() - ((Integer) get(attacks, "bloodOriginY")).intValue()) > 120;
+			});
+			int fromY = ((Integer) get(attacks, "bloodOriginY")).intValue();
+			int aim = (int) Math.round(Math.toDegrees(Math.atan2(canvas.player.baseY + 30 - fromY, canvas.player.baseX + 15 - 255)));
+			int off = Math.abs((((Integer) get(attacks, "bloodAngle")).intValue() - aim + 540) % 360 - 180);
+			assertTrue("stage " + stage + ": " + off + " degrees off", off <= 12);
+		}
+	}
 }
