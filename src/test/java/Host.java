@@ -70,7 +70,7 @@ abstract class Host
 	/** The canvas's state: 0 menu, 1 play, 4 end screen, 5 start or continue prompt. */
 	static int state() throws Exception
 	{
-		return ((Integer) get(canvas, "state")).intValue();
+		return getInt(canvas, "state");
 	}
 
 	static Object get(Object owner, String name) throws Exception
@@ -78,6 +78,11 @@ abstract class Host
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
+	}
+
+	static int getInt(Object owner, String name) throws Exception
+	{
+		return ((Integer) get(owner, name)).intValue();
 	}
 
 	static void set(Object owner, String name, int value) throws Exception
@@ -131,7 +136,7 @@ abstract class Host
 
 	static int lives() throws Exception
 	{
-		return ((Integer) get(canvas, "lives")).intValue();
+		return getInt(canvas, "lives");
 	}
 
 	/** From the menu, Play, then a tap on the start prompt: play runs. */

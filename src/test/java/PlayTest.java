@@ -25,13 +25,13 @@ public class PlayTest extends Host
 
 	private static int elapsed() throws Exception
 	{
-		return ((Integer) get(canvas, "elapsedMs")).intValue();
+		return getInt(canvas, "elapsedMs");
 	}
 
 	private static void endScreenButtons() throws Exception
 	{
 		waitFor("the end screen", 90, () -> state() == 4);
-		waitFor("its buttons", 5, () -> ((Integer) get(canvas, "endTimer")).intValue() > 30);
+		waitFor("its buttons", 5, () -> getInt(canvas, "endTimer") > 30);
 	}
 
 	@Test
@@ -166,19 +166,19 @@ public class PlayTest extends Host
 		{
 			int minutes = stage - 2;
 			set(canvas, "elapsedMs", minutes * 60000);
-			waitFor("stage " + stage, 2, () -> ((Integer) get(canvas, "stage")).intValue() == minutes + 2);
+			waitFor("stage " + stage, 2, () -> getInt(canvas, "stage") == minutes + 2);
 			// Each pass starts one attack and keeps it until the next pass.
 			waitFor("three blades from far-apart heights", 30, () -> {
 				set(canvas, "lives", 3);
 				set(canvas, "cooldown", 1000);
-				waitFor("an attack", 2, () -> ((Integer) get(canvas, "cooldown")).intValue() < 1000);
+				waitFor("an attack", 2, () -> getInt(canvas, "cooldown") < 1000);
 				Thread.sleep(100);
-				return ((Integer) get(attacks, "state")).intValue() == BladeTrap.TRAP_BLOOD
-					&& Math.abs(((Integer) get(attacks, "spikeOriginY")).intValue() - ((Integer) get(attacks, "bloodOriginY")).intValue()) > 120;
+				return getInt(attacks, "state") == BladeTrap.TRAP_BLOOD
+					&& Math.abs(getInt(attacks, "spikeOriginY") - getInt(attacks, "bloodOriginY")) > 120;
 			});
-			int fromY = ((Integer) get(attacks, "bloodOriginY")).intValue();
+			int fromY = getInt(attacks, "bloodOriginY");
 			int aim = (int) Math.round(Math.toDegrees(Math.atan2(canvas.player.baseY + 30 - fromY, canvas.player.baseX + 15 - 255)));
-			int off = Math.abs((((Integer) get(attacks, "bloodAngle")).intValue() - aim + 540) % 360 - 180);
+			int off = Math.abs((getInt(attacks, "bloodAngle") - aim + 540) % 360 - 180);
 			assertTrue("stage " + stage + ": " + off + " degrees off", off <= 12);
 		}
 	}
