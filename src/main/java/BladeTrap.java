@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -123,7 +122,6 @@ public final class BladeTrap
 
 	public BladeTrap(NinjaGameCanvas world, int level, int seed)
 	{
-		new Random();
 		this.world = world;
 		this.level = level;
 		this.seed = seed;

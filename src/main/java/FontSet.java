@@ -3,18 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FontSet 
 {
-	private static Font smallFont = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font mediumFont = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static Font largeFont = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static Font defaultFont = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-
-	static 
-	{
-		smallFont.getHeight();
-		mediumFont.getHeight();
-		mediumFont.getHeight();
-		defaultFont.getHeight();
-	}
 	
 	/**
 	 * Breaks lines at spaces and '\n' so that each drawn line fits within wrapWidth. A single word

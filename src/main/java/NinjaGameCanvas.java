@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -109,7 +108,6 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
      * which begins in state 0.
      */
     public NinjaGameCanvas(NinjaMidlet midlet) {
-    	Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         attackType = 0;
         random = new Random();
         setFullScreenMode(true);
@@ -127,8 +125,6 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
         this.screen.loadSplash();
         this.gameThread = new Thread(this);
         this.gameThread.start();
-        new Random();
-        System.currentTimeMillis();
     }
     
     public final void enterContinueState() {
@@ -194,8 +190,6 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
         } else {
         	attacks.reset();
         }
-        int a[] = {70,75,80,85,90};
-        int b[] = {70,75,80,85,90};
         elapsedMs = 0;
         displaySeconds = 0;
         seconds = 0;
@@ -1579,8 +1573,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	 * attack cases, and randomBetween(-10,10) gives -10..9.
 	 */
 	private int randomBetween(int a, int b) {
-		int temp = a + (Math.abs(random.nextInt())%(b-a));
-		return temp;
+		return a + (Math.abs(random.nextInt())%(b-a));
 	}
 
 	

@@ -42,13 +42,12 @@ public class NinjaMidlet extends MIDlet
 	 */
 	public void playSound(int select)
 	{
-		int sSelect=select;
 		if(gameCanvas.screen.soundOn)
 		{
 			
 			try
 			{
-				switch(sSelect)
+				switch(select)
 				{
 					case 0:
 						// A drop cuts off a win sound that is still playing.

@@ -12,23 +12,8 @@ public final class NumberRenderer
 	
 	private String digitChars = "0123456789:";
 	
-	static
-	{
-		// Offset table that is built but never read
-		byte[][] displacementOffsets = new byte[1][];
-		displacementOffsets[0] = new byte[] {
-			  4,  8, 15, 13, 19, 15, 4, 8, 8, 8, 14, 4, 8, 4, 9, 12, 8, 12, 12, 13,
-		12, 12, 12, 12, 12, 4, 4, 12, 13, 13, 12, 23, 15, 14, 15, 15, 14, 13,
-		17, 15, 5, 10, 15, 12, 18, 15, 17, 14, 17, 17, 14, 14, 15, 15, 23,
-		15, 17, 14, 6, 9, 6, 10, 14, 5, 12, 12, 10, 12, 12, 9, 12, 12, 4, 6,
-		11, 4, 17, 12, 12, 12, 12, 8, 10, 6, 12, 13, 18, 11, 13, 12, 9, 4,
-		9, 14, 0, 0 };
-	}
-	
 	public NumberRenderer() 
 	{
-		byte[] largeOffsets = new byte[] { 23, 25 };
-		
 		try 
 		{
 			smallDigits    = Image.createImage( "/res/drawstring/number1.png" );
