@@ -555,7 +555,6 @@ public final class BladeTrap
 							}
 							bladeIdle = true;
 						}
-						else if (bladeActive);
 					}
 
 				}
@@ -583,7 +582,6 @@ public final class BladeTrap
 								}
 								spikeIdle = true;
 							}
-							else if (spikeActive);
 						}
 
 					}
@@ -606,7 +604,6 @@ public final class BladeTrap
 								bloodActive = false;
 								bloodIdle = true;
 							}
-							else if (bloodActive);
 						}
 
 					}

@@ -112,7 +112,7 @@ public final class Button
 		}
 		else pointerCollision = ( x > this.x ) && ( x < ( this.x + this.width ) ) && ( y > this.y ) && ( y < ( this.y + this.height ) );
 		
-		if (pointerCollision == true)
+		if (pointerCollision)
 		{
 			state = 1;
 		}

@@ -397,8 +397,7 @@ public final class MenuScreen
 					break;
 	
 			case 2:
-				isEventHandled	=	false;
-				if(isEventHandled	=	homeButton.release(x, y))
+				if(homeButton.release(x, y))
 				{
 					state = 1;
 				}
@@ -474,8 +473,7 @@ public final class MenuScreen
 	
 			case 4:
 			//Help
-				isEventHandled	=	false;					
-				if(isEventHandled	=	homeButton.release(x, y))
+				if(homeButton.release(x, y))
 				{
 					state = 1;
 					break;
@@ -485,8 +483,7 @@ public final class MenuScreen
 	
 			case 5:
 			//About
-				isEventHandled	=	false;					
-				if(isEventHandled	=	homeButton.release(x, y))
+				if(homeButton.release(x, y))
 				{
 					state = 1;
 				}

@@ -116,20 +116,15 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
         viewHeight = 320;
         this.screenWidth = 240;
         this.screenHeight = 320;
-       if(this.screen == null) {
-        	if(this.textRenderer == null) {
-        		 this.textRenderer = new NumberRenderer();
-        	}
-            this.screen = new MenuScreen(this, this.textRenderer);
-        }
+        this.textRenderer = new NumberRenderer();
+        this.screen = new MenuScreen(this, this.textRenderer);
         this.screen.loadSplash();
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
     
     public final void enterContinueState() {
-    	if(this.touchPrompt == null ||
-    			(this.touchPrompt != null && this.touchPrompt.getWidth() != 457)) {
+    	if(this.touchPrompt == null || this.touchPrompt.getWidth() != 457) {
     		try {
 				if(hasPointerEvents()) {
 					touchPrompt = Image.createImage("/res/touchToContinue.png");
@@ -149,8 +144,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     public final void resetGame() {
     	// The prompt image is chosen by hasPointerEvents and reloaded unless the current one is
     	// 457 pixels wide. A failed load leaves the previous image, or null.
-    	if(this.touchPrompt == null ||
-    			(this.touchPrompt != null && this.touchPrompt.getWidth() != 457)) {
+    	if(this.touchPrompt == null || this.touchPrompt.getWidth() != 457) {
     		try {
 				if(hasPointerEvents()) {
 					touchPrompt = Image.createImage("/res/touchToStart.png");
@@ -262,7 +256,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
      * Leaving the screen during play goes to the menu through pauseGame.
      */
     protected final void hideNotify() {
-        if(state != 5 && state==1) {
+        if(state == 1) {
         	pauseGame();
         }
     }
@@ -426,9 +420,9 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                case 0:
 	                	switch(screen.state) {
 	                	case 0:
-	                		// Leaves the splash once screen.game.frameCount passes 60. The splash
+	                		// Leaves the splash once frameCount passes 60. The splash
 	                		// background is dropped before the menu state is set.
-	                		if(screen.game.frameCount > 60) {
+	                		if(frameCount > 60) {
 	                			
 	                    		screen.menuBackground = null;
 	                    		screen.changeState(1);
