@@ -614,7 +614,7 @@ public final class BladeTrap
 				}
 				break;
 			case TRAP_SPIKE_FROM_TOP:
-				bladeSprite.setTransform(2);
+				bladeSprite.setTransform(Sprite.TRANS_MIRROR);
 				if (leftSpikeProgress > 7)
 				{
 					bladeSprite.setPosition(leftSpikeBaseX + leftSpikeProgress * spikeStepX, leftSpikeBaseY - (leftSpikeProgress - 8) * spikeStepY);
@@ -623,7 +623,7 @@ public final class BladeTrap
 				bladeSprite.setPosition(leftSpikeBaseX + leftSpikeProgress * spikeStepX, leftSpikeBaseY);
 				return;
 			case TRAP_SPIKE_FROM_RIGHT:
-				bladeSprite.setTransform(0);
+				bladeSprite.setTransform(Sprite.TRANS_NONE);
 				if (rightSpikeProgress > 7)
 				{
 					bladeSprite.setPosition(rightSpikeBaseX - rightSpikeProgress * spikeStepX, rightSpikeBaseY - (rightSpikeProgress - 8) * spikeStepY);
@@ -659,7 +659,7 @@ public final class BladeTrap
 						}
 					}
 				}
-				bladeSprite.setTransform(0);
+				bladeSprite.setTransform(Sprite.TRANS_NONE);
 				bladeSprite.setPosition(flyX, flyY);
 				return;
 			case TRAP_BLADE_FROM_LEFT:
@@ -706,7 +706,7 @@ public final class BladeTrap
 						}
 					}
 				}
-				bladeSprite.setTransform(2);
+				bladeSprite.setTransform(Sprite.TRANS_MIRROR);
 				bladeSprite.setPosition(flyX, flyY);
 				return;
 			case TRAP_BLADE_FROM_RIGHT:
@@ -753,7 +753,7 @@ public final class BladeTrap
 						}
 					}
 				}
-				bladeSprite.setTransform(0);
+				bladeSprite.setTransform(Sprite.TRANS_NONE);
 				bladeSprite.setPosition(flyX, flyY);
 				break;
 		}

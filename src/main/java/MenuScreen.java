@@ -293,7 +293,7 @@ public final class MenuScreen
 				
 			case 7:
 				inGame	=	true;
-				game.setState(game.MAIN_GAME_STATE);
+				game.setState(NinjaGameCanvas.MAIN_GAME_STATE);
 				game.resetGame();
 				break;
 			

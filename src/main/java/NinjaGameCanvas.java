@@ -262,9 +262,8 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Plays only when sound is on; the player is created once and reused. getState() 400 is
-     * Player.STARTED, so a sound already playing is not restarted. Errors are dropped so sound
-     * never stops the game.
+     * Plays only when sound is on; the player is created once and reused. A sound already playing
+     * is not restarted. Errors are dropped so sound never stops the game.
      */
     private void playHitSound() {
     	if(this.screen.soundOn) {
@@ -273,7 +272,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     				 this.hitSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Misc-04.wav"), "audio/x-wav");   		
     			}
     			
-        		if(this.hitSound.getState() != 400) {
+        		if(this.hitSound.getState() != Player.STARTED) {
         			 this.hitSound.realize();
         			 this.hitSound.prefetch();
         			 this.hitSound.start();
@@ -326,7 +325,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     				 this.beepSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Beep-05.wav"), "audio/x-wav");   		
     			}
     			
-    			if(this.beepSound.getState() != 400) {
+    			if(this.beepSound.getState() != Player.STARTED) {
     				 this.beepSound.realize();
     				 this.beepSound.prefetch();
                      VolumeControl vc = (VolumeControl)this.beepSound.getControl("VolumeControl");
@@ -1207,28 +1206,27 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {}
 	            break;
 	        case 4:
-	        	// Anchor 20 is TOP|LEFT.
-	        	g.drawImage(menuBackground, 0, 0, 20);
+	        	g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    		if(gameOver) {
 		    		// For the first 30 end-screen frames displaySeconds counts up by one per paint
 		    		// towards seconds. After that the final time and both buttons are shown.
 		    		if(endTimer < 31) {
-		    			g.drawImage(loseImage, 120 - (loseImage.getWidth() >>1), 66, 20);
+		    			g.drawImage(loseImage, 120 - (loseImage.getWidth() >>1), 66, Graphics.TOP | Graphics.LEFT);
 		    			int surviveTimeW = survivedImage.getWidth();
 		    			// Total width is the image, 16 pixels for the colon, and 11 per digit,
 		    			// centred on x 120. Example: an image 100 wide and 2:45 gives 100 + 16 +
 		    			// 11 + 22 = 149, drawn from x 46.
 		    			int timeWidth = surviveTimeW + 16 + Integer.toString(minutes).length() * 11 + Integer.toString(displaySeconds).length() * 11;
-		    			g.drawImage(survivedImage, 120 - (timeWidth >> 1), 132, 20);
+		    			g.drawImage(survivedImage, 120 - (timeWidth >> 1), 132, Graphics.TOP | Graphics.LEFT);
 		    			if(displaySeconds < seconds) {
 		    				displaySeconds++;
 		    			}
 		    			textRenderer.drawLargeNumber(minutes + ":" + displaySeconds, g, 120 - (timeWidth >> 1) + surviveTimeW + 3, 134, 0);
 		    		} else {
-		    			g.drawImage(loseImage, 120 - (loseImage.getWidth() >>1), 66, 20);
+		    			g.drawImage(loseImage, 120 - (loseImage.getWidth() >>1), 66, Graphics.TOP | Graphics.LEFT);
 		    			int surviveTimeW = survivedImage.getWidth();
 		    			int timeWidth = surviveTimeW + 16 + Integer.toString(minutes).length() * 11 + Integer.toString(displaySeconds).length() * 11;
-		    			g.drawImage(survivedImage, 120 - (timeWidth >> 1), 132, 20);
+		    			g.drawImage(survivedImage, 120 - (timeWidth >> 1), 132, Graphics.TOP | Graphics.LEFT);
 		    			textRenderer.drawLargeNumber(minutes + ":" + seconds, g, 120 - (timeWidth >> 1) + surviveTimeW + 3, 134, 0);
 		    			
 			    		againButton.paint(g);
@@ -1258,8 +1256,8 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	        case 5: 
 	        	// States 1 and 5 share drawing. Images come from setState(5), and player and
 	        	// attacks from resetGame.
-	        	g.drawImage(menuBackground, 0, 0, 20);
-	        	g.drawImage(stickImage, drawX, drawY, 20);
+	        	g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+	        	g.drawImage(stickImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	        	
 	        	switch(this.player.pose){
 	            case 0: 
@@ -1284,21 +1282,20 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	        	
 	        	attacks.render(g);
 	        	if(state != 5) {
-	        		g.drawImage(timeIcon, 5, 8, 20);
+	        		g.drawImage(timeIcon, 5, 8, Graphics.TOP | Graphics.LEFT);
 	        		textRenderer.drawSmallNumber(minutes + ":" + seconds, g, 9 + timeIcon.getWidth(), 9, 0);
 		        	for(int i = 0; i < 3; i++) {
 		        		// Life icons sit at x 80, 104 and 128. Lost lives show the blood icon.
 		        		if(i < lives) {
-		        			g.drawImage(lifeIcon, 80 + (i * 24), 7, 20);
+		        			g.drawImage(lifeIcon, 80 + (i * 24), 7, Graphics.TOP | Graphics.LEFT);
 		        		} else {
-		        			g.drawImage(bloodIcon, 80 + (i * 24), 7, 20);
+		        			g.drawImage(bloodIcon, 80 + (i * 24), 7, Graphics.TOP | Graphics.LEFT);
 		        		}
 		        	}
 	        	} 
 	        	if(state == 5) {
-	        		// Anchor 3 centres the prompt horizontally and vertically, 40 pixels above the
-	        		// middle.
-	        		g.drawImage(touchPrompt, screenWidth >> 1, (screenHeight >> 1) - 40, 3);
+	        		// The prompt is centred horizontally and vertically, 40 pixels above the middle.
+	        		g.drawImage(touchPrompt, screenWidth >> 1, (screenHeight >> 1) - 40, Graphics.HCENTER | Graphics.VCENTER);
 	        	}
 	        	homeButton.paint(g);
 
@@ -1327,33 +1324,32 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
                 this.keyCode = keyRightSoft;
                 return;
             }
-            // 50..56 are the MIDP KEY_NUM codes themselves, so the digits pass through unchanged.
-            if(keyCode == 50) {
+            if(keyCode == Canvas.KEY_NUM2) {
                 this.keyCode = Canvas.KEY_NUM2;
                 return;
             }
-            if(keyCode == 52) {
+            if(keyCode == Canvas.KEY_NUM4) {
                 this.keyCode = Canvas.KEY_NUM4;
                 return;
             }
-            if(keyCode == 53) {
+            if(keyCode == Canvas.KEY_NUM5) {
                 this.keyCode = Canvas.KEY_NUM5;
                 return;
             }
-            if(keyCode == 54) {
+            if(keyCode == Canvas.KEY_NUM6) {
                 this.keyCode = Canvas.KEY_NUM6;
                 return;
             }
-            if(keyCode == 56) {
+            if(keyCode == Canvas.KEY_NUM8) {
                 this.keyCode = Canvas.KEY_NUM8;
                 return;
             }
-            // The star (42) and pound (35) keys stand in for the left and right soft keys.
-            if(keyCode == 42) {
+            // The star and pound keys stand in for the left and right soft keys.
+            if(keyCode == Canvas.KEY_STAR) {
                 this.keyCode = keyLeftSoft;
                 return;
             }
-            if(keyCode == 35) {
+            if(keyCode == Canvas.KEY_POUND) {
                 this.keyCode = keyRightSoft;
                 return;
             }
@@ -1372,24 +1368,24 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Directional game actions call keyPressed again with a digit code. That call returns
-            // from one of the digit branches above, so it never recurses further. FIRE (8)
-            // rewrites keyCode to KEY_NUM5 and loops once more to reach the 53 branch. Any other
-            // key leaves this.keyCode unchanged.
+            // from one of the digit branches above, so it never recurses further. FIRE rewrites
+            // keyCode to KEY_NUM5 and loops once more to reach the KEY_NUM5 branch. Any other key
+            // leaves this.keyCode unchanged.
             action = getGameAction(keyCode);
             switch (action) {
-            case 1:
+            case Canvas.UP:
                 keyPressed(Canvas.KEY_NUM2);
                 return;
-            case 2:
+            case Canvas.LEFT:
             	keyPressed(Canvas.KEY_NUM4);
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 keyPressed(Canvas.KEY_NUM6);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 keyPressed(Canvas.KEY_NUM8);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 keyCode = Canvas.KEY_NUM5;
                 break;
                 
