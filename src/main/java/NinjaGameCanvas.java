@@ -492,7 +492,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
 	                                        int angleA = lockDistance + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        attacks.setupState(0,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			case 1:
@@ -506,7 +506,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
 	                                        int angleB = lockDistanceB + randomBetween(-10,10);
 	                                        int multiplierB = randomBetween(7,9);
-	                                        attacks.setupState(1,true,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_SPIKE,true,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			}
@@ -522,7 +522,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                      				if (cooldown > cooldownLimit) {
 	                              cooldown = 0;
 	                              int multiplier = randomBetween(6,8);
-	                              attacks.setState(7, multiplier, false);
+	                              attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, false);
 	                          }
 	                      				break;
 	                      			case 1:
@@ -532,10 +532,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                          int multiplier = randomBetween(7,9);
 	                                          switch (switchVal) {
 	                                          case 0:
-	                                              attacks.setState(8, multiplier, false);
+	                                              attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, false);
 	                                              break;
 	                                          default:
-	                                              attacks.setState(8, multiplier, true);
+	                                              attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, true);
 	                                              break;
 	                                          }
 	                                      }
@@ -547,10 +547,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                          int multiplier = randomBetween(7,9);
 	                                          switch (switchVal) {
 	                                          case 0:
-	                                              attacks.setState(9, multiplier, false);
+	                                              attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, false);
 	                                              break;
 	                                          default:
-	                                              attacks.setState(9, multiplier, true);
+	                                              attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, true);
 	                                              break;
 	                                          }
 	                                      }
@@ -572,7 +572,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
 	                                        int angleA = lockDistance + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        attacks.setupState(0,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			case 1:
@@ -586,7 +586,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
 	                                        int angleB = lockDistanceB + randomBetween(-10,10);
 	                                        int multiplierB = randomBetween(7,9);
-	                                        attacks.setupState(1,true,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_SPIKE,true,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			case 2:
@@ -604,7 +604,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                        int angleC = lockDistanceC + randomBetween(-10,10);
 	                                        int multiplierC = randomBetween(7,11);
-	                                        attacks.setupState(2,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                        attacks.setupState(BladeTrap.TRAP_BLOOD,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
 	                                    }
 	                    				break;
 	                    			case 3:
@@ -614,10 +614,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int multiplier = randomBetween(9,11);
 	                                        switch (switchVal) {
 	                                        case 0:
-	                                            attacks.setState(8, multiplier, false);
+	                                            attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, false);
 	                                            break;
 	                                        default:
-	                                            attacks.setState(8, multiplier, true);
+	                                            attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, true);
 	                                            break;
 	                                        }
 	                                    }
@@ -629,10 +629,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        int multiplier = randomBetween(9,11);
 	                                        switch (switchVal) {
 	                                        case 0:
-	                                            attacks.setState(9, multiplier, false);
+	                                            attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, false);
 	                                            break;
 	                                        default:
-	                                            attacks.setState(9, multiplier, true);
+	                                            attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, true);
 	                                            break;
 	                                        }
 	                                    }
@@ -641,7 +641,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                    				if(cooldown > cooldownLimit) {
 	                                        cooldown = 0;
 	                                        int multiplier = randomBetween(9,11);
-	                                        attacks.setState(7, multiplier, true);
+	                                        attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, true);
 	                                    }
 	                    				break;
 	                    			}
@@ -661,7 +661,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
 	                                            int angleA = lockDistance + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(7,10);
-	                                            attacks.setupState(0,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                        }
 	                            				break;
 	                            			case 1:
@@ -675,7 +675,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
 	                                            int angleB = lockDistanceB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
-	                                            attacks.setupState(1,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
 	                                        }
 	                            				break;
 	                            			case 2:
@@ -693,7 +693,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                            int angleC = lockDistanceC + randomBetween(-10,10);
 	                                            int multiplierC = randomBetween(7,10);
-	                                            attacks.setupState(2,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                            attacks.setupState(BladeTrap.TRAP_BLOOD,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
 	                                        }
 	                            				break;
 	                            			case 3:
@@ -703,10 +703,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(10,12);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(9, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(9, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -718,10 +718,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(10,12);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(8, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(8, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -733,10 +733,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(11,14);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(7, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(7, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -748,10 +748,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(9,12);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(9, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(9, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -772,7 +772,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
 	                                            int angleA = lockDistance + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(8,12);
-	                                            attacks.setupState(0,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                        }
 	                        				break;
 	                        			case 1:
@@ -786,7 +786,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
 	                                            int angleB = lockDistanceB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
-	                                            attacks.setupState(1,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
 	                                        }
 	                        				break;
 	                        			case 2:
@@ -804,7 +804,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                            int angleC = lockDistanceC + randomBetween(-10,10);
 	                                            int multiplierC = randomBetween(7,11);
-	                                            attacks.setupState(2,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                            attacks.setupState(BladeTrap.TRAP_BLOOD,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
 	                                        }
 	                        				break;
 	                        			case 3:
@@ -814,10 +814,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(12,14);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(7, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(7, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -829,10 +829,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(12,16);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(8, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(8, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -844,10 +844,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(12,14);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(7, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(7, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -859,10 +859,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                            int multiplier = randomBetween(12,16);
 	                                            switch (switchVal) {
 	                                            case 0:
-	                                                attacks.setState(9, multiplier, false);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, false);
 	                                                break;
 	                                            default:
-	                                                attacks.setState(9, multiplier, true);
+	                                                attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, true);
 	                                                break;
 	                                            }
 	                                        }
@@ -882,7 +882,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
 	                                                int angleA = lockDistance + randomBetween(-10,10);
 	                                                int multiplierA = randomBetween(9,12);
-	                                                attacks.setupState(0,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                                attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                            }
 	                        				break;
 	                        			case 1:
@@ -896,7 +896,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
 	                                                int angleB = lockDistanceB + randomBetween(-10,10);
 	                                                int multiplierB = randomBetween(7,9);
-	                                                attacks.setupState(1,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                                attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
 	                                            }
 	                        				break;
 	                        			case 2:
@@ -914,7 +914,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
 	                                                int angleC = lockDistanceC + randomBetween(-10,10);
 	                                                int multiplierC = randomBetween(7,11);
-	                                                attacks.setupState(2,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                                attacks.setupState(BladeTrap.TRAP_BLOOD,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
 	                                            }
 	                        				break;
 	                        			case 3:
@@ -924,10 +924,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int multiplier = randomBetween(12,16);
 	                                                switch (switchVal) {
 	                                                case 0:
-	                                                    attacks.setState(9, multiplier, false);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, false);
 	                                                    break;
 	                                                default:
-	                                                    attacks.setState(9, multiplier, true);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_RIGHT, multiplier, true);
 	                                                    break;
 	                                                }
 	                                            }
@@ -939,10 +939,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int multiplier = randomBetween(12,16);
 	                                                switch (switchVal) {
 	                                                case 0:
-	                                                    attacks.setState(8, multiplier, false);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, false);
 	                                                    break;
 	                                                default:
-	                                                    attacks.setState(8, multiplier, true);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, true);
 	                                                    break;
 	                                                }
 	                                            }
@@ -954,10 +954,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int multiplier = randomBetween(12,16);
 	                                                switch (switchVal) {
 	                                                case 0:
-	                                                    attacks.setState(8, multiplier, false);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, false);
 	                                                    break;
 	                                                default:
-	                                                    attacks.setState(8, multiplier, true);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_LEFT, multiplier, true);
 	                                                    break;
 	                                                }
 	                                            }
@@ -969,10 +969,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                                int multiplier = randomBetween(12,13);
 	                                                switch (switchVal) {
 	                                                case 0:
-	                                                    attacks.setState(7, multiplier, false);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, false);
 	                                                    break;
 	                                                default:
-	                                                    attacks.setState(7, multiplier, true);
+	                                                    attacks.setState(BladeTrap.TRAP_BLADE_FROM_TOP, multiplier, true);
 	                                                    break;
 	                                                }
 	                                            }
