@@ -482,31 +482,28 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                                        cooldown = 0;
 	                                        // Blade patterns start from a point off the view: x
 	                                        // -30 on the left or x 255 to the right of the 240
-	                                        // wide view. The start height is a random 0..269, held
-	                                        // in lockAngle and passed to pointAngle as a y
-	                                        // coordinate. pointAngle returns the direction from
-	                                        // there to the player point (baseX+15, baseY+30), so
-	                                        // lockDistance holds an angle. angleA then adds -10..9
-	                                        // degrees of spread.
-	                                        int lockAngle = randomBetween(0,270);
-	                                        int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
-	                                        int angleA = lockDistance + randomBetween(-10,10);
+	                                        // wide view, at a random startY of 0..269. aim is the
+	                                        // direction from there to the player point (baseX+15,
+	                                        // baseY+30), and angleA adds -10..9 degrees of spread.
+	                                        int startY = randomBetween(0,270);
+	                                        int aim = pointAngle(-30,startY,(player.baseX + 15), player.baseY + 30);
+	                                        int angleA = aim + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,startY,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			case 1:
 	                    				if(cooldown > cooldownLimit) {
 	                                        cooldown = 0;
-	                                        int lockAngleA = randomBetween(0,270);
-	                                        int lockDistanceA = pointAngle(-30,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                        int angleA = lockDistanceA + randomBetween(-10,10);
+	                                        int startYA = randomBetween(0,270);
+	                                        int aimA = pointAngle(-30,startYA,(player.baseX + 15), player.baseY + 30);
+	                                        int angleA = aimA + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        int lockAngleB = randomBetween(0,270);
-	                                        int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                        int angleB = lockDistanceB + randomBetween(-10,10);
+	                                        int startYB = randomBetween(0,270);
+	                                        int aimB = pointAngle(255,startYB,(player.baseX + 15), player.baseY + 30);
+	                                        int angleB = aimB + randomBetween(-10,10);
 	                                        int multiplierB = randomBetween(7,9);
-	                                        attacks.setupState(BladeTrap.TRAP_SPIKE,true,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_SPIKE,true,-30,startYA,angleA,multiplierA,255,startYB,angleB,multiplierB,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			}
@@ -568,43 +565,43 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                    			case 0:
 	                    				if(cooldown > cooldownLimit) {
 	                                        cooldown = 0;
-	                                        int lockAngle = randomBetween(0,270);
-	                                        int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
-	                                        int angleA = lockDistance + randomBetween(-10,10);
+	                                        int startY = randomBetween(0,270);
+	                                        int aim = pointAngle(-30,startY,(player.baseX + 15), player.baseY + 30);
+	                                        int angleA = aim + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,startY,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			case 1:
 	                    				if(cooldown > cooldownLimit) {
 	                                        cooldown = 0;
-	                                        int lockAngleA = randomBetween(0,270);
-	                                        int lockDistanceA = pointAngle(-30,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                        int angleA = lockDistanceA + randomBetween(-10,10);
+	                                        int startYA = randomBetween(0,270);
+	                                        int aimA = pointAngle(-30,startYA,(player.baseX + 15), player.baseY + 30);
+	                                        int angleA = aimA + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        int lockAngleB = randomBetween(0,270);
-	                                        int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                        int angleB = lockDistanceB + randomBetween(-10,10);
+	                                        int startYB = randomBetween(0,270);
+	                                        int aimB = pointAngle(255,startYB,(player.baseX + 15), player.baseY + 30);
+	                                        int angleB = aimB + randomBetween(-10,10);
 	                                        int multiplierB = randomBetween(7,9);
-	                                        attacks.setupState(BladeTrap.TRAP_SPIKE,true,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                        attacks.setupState(BladeTrap.TRAP_SPIKE,true,-30,startYA,angleA,multiplierA,255,startYB,angleB,multiplierB,0,0,0,0);
 	                                    }
 	                    				break;
 	                    			case 2:
 	                    				if(cooldown > cooldownLimit) {
 	                                        cooldown = 0;
-	                                        int lockAngleA = randomBetween(0,270);
-	                                        int lockDistanceA = pointAngle(255,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                        int angleA = lockDistanceA + randomBetween(-10,10);
+	                                        int startYA = randomBetween(0,270);
+	                                        int aimA = pointAngle(255,startYA,(player.baseX + 15), player.baseY + 30);
+	                                        int angleA = aimA + randomBetween(-10,10);
 	                                        int multiplierA = randomBetween(7,10);
-	                                        int lockAngleB = randomBetween(0,270);
-	                                        int lockDistanceB = pointAngle(-30,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                        int angleB = lockDistanceB + randomBetween(-10,10);
+	                                        int startYB = randomBetween(0,270);
+	                                        int aimB = pointAngle(-30,startYB,(player.baseX + 15), player.baseY + 30);
+	                                        int angleB = aimB + randomBetween(-10,10);
 	                                        int multiplierB = randomBetween(7,9);
-	                                        int lockAngleC = randomBetween(0,270);
-	                                        int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
-	                                        int angleC = lockDistanceC + randomBetween(-10,10);
+	                                        int startYC = randomBetween(0,270);
+	                                        int aimC = pointAngle(255,startYC,(player.baseX + 15), player.baseY + 30);
+	                                        int angleC = aimC + randomBetween(-10,10);
 	                                        int multiplierC = randomBetween(7,11);
-	                                        attacks.setupState(BladeTrap.TRAP_BLOOD,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                        attacks.setupState(BladeTrap.TRAP_BLOOD,true,255,startYA,angleA,multiplierA,-30,startYB,angleB,multiplierB,255,startYC,angleC,multiplierC);
 	                                    }
 	                    				break;
 	                    			case 3:
@@ -657,43 +654,43 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                            			case 0:
 	                            				if(cooldown > cooldownLimit) {
 	                                            cooldown = 0;
-	                                            int lockAngle = randomBetween(0,270);
-	                                            int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
-	                                            int angleA = lockDistance + randomBetween(-10,10);
+	                                            int startY = randomBetween(0,270);
+	                                            int aim = pointAngle(-30,startY,(player.baseX + 15), player.baseY + 30);
+	                                            int angleA = aim + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(7,10);
-	                                            attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,startY,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                        }
 	                            				break;
 	                            			case 1:
 	                            				if(cooldown > cooldownLimit) {
 	                                            cooldown = 0;
-	                                            int lockAngleA = randomBetween(0,270);
-	                                            int lockDistanceA = pointAngle(-30,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                            int angleA = lockDistanceA + randomBetween(-10,10);
+	                                            int startYA = randomBetween(0,270);
+	                                            int aimA = pointAngle(-30,startYA,(player.baseX + 15), player.baseY + 30);
+	                                            int angleA = aimA + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(7,10);
-	                                            int lockAngleB = randomBetween(0,270);
-	                                            int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                            int angleB = lockDistanceB + randomBetween(-10,10);
+	                                            int startYB = randomBetween(0,270);
+	                                            int aimB = pointAngle(255,startYB,(player.baseX + 15), player.baseY + 30);
+	                                            int angleB = aimB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
-	                                            attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,startYA,angleA,multiplierA,255,startYB,angleB,multiplierB,0,0,0,0);
 	                                        }
 	                            				break;
 	                            			case 2:
 	                            				if(cooldown > cooldownLimit) {
 	                                            cooldown = 0;
-	                                            int lockAngleA = randomBetween(0,270);
-	                                            int lockDistanceA = pointAngle(255,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                            int angleA = lockDistanceA + randomBetween(-10,10);
+	                                            int startYA = randomBetween(0,270);
+	                                            int aimA = pointAngle(255,startYA,(player.baseX + 15), player.baseY + 30);
+	                                            int angleA = aimA + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(7,10);
-	                                            int lockAngleB = randomBetween(0,270);
-	                                            int lockDistanceB = pointAngle(-30,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                            int angleB = lockDistanceB + randomBetween(-10,10);
+	                                            int startYB = randomBetween(0,270);
+	                                            int aimB = pointAngle(-30,startYB,(player.baseX + 15), player.baseY + 30);
+	                                            int angleB = aimB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
-	                                            int lockAngleC = randomBetween(0,270);
-	                                            int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
-	                                            int angleC = lockDistanceC + randomBetween(-10,10);
+	                                            int startYC = randomBetween(0,270);
+	                                            int aimC = pointAngle(255,startYC,(player.baseX + 15), player.baseY + 30);
+	                                            int angleC = aimC + randomBetween(-10,10);
 	                                            int multiplierC = randomBetween(7,10);
-	                                            attacks.setupState(BladeTrap.TRAP_BLOOD,true,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                            attacks.setupState(BladeTrap.TRAP_BLOOD,true,255,startYA,angleA,multiplierA,-30,startYB,angleB,multiplierB,255,startYC,angleC,multiplierC);
 	                                        }
 	                            				break;
 	                            			case 3:
@@ -768,43 +765,43 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                        			case 0:
 	                        				if(cooldown > cooldownLimit) {
 	                                            cooldown = 0;
-	                                            int lockAngle = randomBetween(0,270);
-	                                            int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
-	                                            int angleA = lockDistance + randomBetween(-10,10);
+	                                            int startY = randomBetween(0,270);
+	                                            int aim = pointAngle(-30,startY,(player.baseX + 15), player.baseY + 30);
+	                                            int angleA = aim + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(8,12);
-	                                            attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,startY,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                        }
 	                        				break;
 	                        			case 1:
 	                        				if(cooldown > cooldownLimit) {
 	                                            cooldown = 0;
-	                                            int lockAngleA = randomBetween(0,270);
-	                                            int lockDistanceA = pointAngle(-30,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                            int angleA = lockDistanceA + randomBetween(-10,10);
+	                                            int startYA = randomBetween(0,270);
+	                                            int aimA = pointAngle(-30,startYA,(player.baseX + 15), player.baseY + 30);
+	                                            int angleA = aimA + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(8,12);
-	                                            int lockAngleB = randomBetween(0,270);
-	                                            int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                            int angleB = lockDistanceB + randomBetween(-10,10);
+	                                            int startYB = randomBetween(0,270);
+	                                            int aimB = pointAngle(255,startYB,(player.baseX + 15), player.baseY + 30);
+	                                            int angleB = aimB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
-	                                            attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                            attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,startYA,angleA,multiplierA,255,startYB,angleB,multiplierB,0,0,0,0);
 	                                        }
 	                        				break;
 	                        			case 2:
 	                        				if(cooldown > cooldownLimit) {
 	                                            cooldown = 0;
-	                                            int lockAngleA = randomBetween(0,270);
-	                                            int lockDistanceA = pointAngle(255,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                            int angleA = lockDistanceA + randomBetween(-10,10);
+	                                            int startYA = randomBetween(0,270);
+	                                            int aimA = pointAngle(255,startYA,(player.baseX + 15), player.baseY + 30);
+	                                            int angleA = aimA + randomBetween(-10,10);
 	                                            int multiplierA = randomBetween(8,12);
-	                                            int lockAngleB = randomBetween(0,270);
-	                                            int lockDistanceB = pointAngle(-30,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                            int angleB = lockDistanceB + randomBetween(-10,10);
+	                                            int startYB = randomBetween(0,270);
+	                                            int aimB = pointAngle(-30,startYB,(player.baseX + 15), player.baseY + 30);
+	                                            int angleB = aimB + randomBetween(-10,10);
 	                                            int multiplierB = randomBetween(7,9);
-	                                            int lockAngleC = randomBetween(0,270);
-	                                            int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
-	                                            int angleC = lockDistanceC + randomBetween(-10,10);
+	                                            int startYC = randomBetween(0,270);
+	                                            int aimC = pointAngle(255,startYC,(player.baseX + 15), player.baseY + 30);
+	                                            int angleC = aimC + randomBetween(-10,10);
 	                                            int multiplierC = randomBetween(7,11);
-	                                            attacks.setupState(BladeTrap.TRAP_BLOOD,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                            attacks.setupState(BladeTrap.TRAP_BLOOD,false,255,startYA,angleA,multiplierA,-30,startYB,angleB,multiplierB,255,startYC,angleC,multiplierC);
 	                                        }
 	                        				break;
 	                        			case 3:
@@ -878,43 +875,43 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                        			case 0:
 	                        				if(cooldown > cooldownLimit) {
 	                                                cooldown = 0;
-	                                                int lockAngle = randomBetween(0,270);
-	                                                int lockDistance = pointAngle(-30,lockAngle,(player.baseX + 15), player.baseY + 30);
-	                                                int angleA = lockDistance + randomBetween(-10,10);
+	                                                int startY = randomBetween(0,270);
+	                                                int aim = pointAngle(-30,startY,(player.baseX + 15), player.baseY + 30);
+	                                                int angleA = aim + randomBetween(-10,10);
 	                                                int multiplierA = randomBetween(9,12);
-	                                                attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,lockAngle,angleA,multiplierA,0,0,0,0,0,0,0,0);
+	                                                attacks.setupState(BladeTrap.TRAP_BLADE,false,-30,startY,angleA,multiplierA,0,0,0,0,0,0,0,0);
 	                                            }
 	                        				break;
 	                        			case 1:
 	                        				if(cooldown > cooldownLimit) {
 	                                                cooldown = 0;
-	                                                int lockAngleA = randomBetween(0,270);
-	                                                int lockDistanceA = pointAngle(-30,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                                int angleA = lockDistanceA + randomBetween(-10,10);
+	                                                int startYA = randomBetween(0,270);
+	                                                int aimA = pointAngle(-30,startYA,(player.baseX + 15), player.baseY + 30);
+	                                                int angleA = aimA + randomBetween(-10,10);
 	                                                int multiplierA = randomBetween(9,11);
-	                                                int lockAngleB = randomBetween(0,270);
-	                                                int lockDistanceB = pointAngle(255,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                                int angleB = lockDistanceB + randomBetween(-10,10);
+	                                                int startYB = randomBetween(0,270);
+	                                                int aimB = pointAngle(255,startYB,(player.baseX + 15), player.baseY + 30);
+	                                                int angleB = aimB + randomBetween(-10,10);
 	                                                int multiplierB = randomBetween(7,9);
-	                                                attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,lockAngleA,angleA,multiplierA,255,lockAngleB,angleB,multiplierB,0,0,0,0);
+	                                                attacks.setupState(BladeTrap.TRAP_SPIKE,false,-30,startYA,angleA,multiplierA,255,startYB,angleB,multiplierB,0,0,0,0);
 	                                            }
 	                        				break;
 	                        			case 2:
 	                        				if(cooldown > cooldownLimit) {
 	                                                cooldown = 0;
-	                                                int lockAngleA = randomBetween(0,270);
-	                                                int lockDistanceA = pointAngle(255,lockAngleA,(player.baseX + 15), player.baseY + 30);
-	                                                int angleA = lockDistanceA + randomBetween(-10,10);
+	                                                int startYA = randomBetween(0,270);
+	                                                int aimA = pointAngle(255,startYA,(player.baseX + 15), player.baseY + 30);
+	                                                int angleA = aimA + randomBetween(-10,10);
 	                                                int multiplierA = randomBetween(9,13);
-	                                                int lockAngleB = randomBetween(0,270);
-	                                                int lockDistanceB = pointAngle(-30,lockAngleB,(player.baseX + 15), player.baseY + 30);
-	                                                int angleB = lockDistanceB + randomBetween(-10,10);
+	                                                int startYB = randomBetween(0,270);
+	                                                int aimB = pointAngle(-30,startYB,(player.baseX + 15), player.baseY + 30);
+	                                                int angleB = aimB + randomBetween(-10,10);
 	                                                int multiplierB = randomBetween(7,9);
-	                                                int lockAngleC = randomBetween(0,270);
-	                                                int lockDistanceC = pointAngle(255,lockAngleC,(player.baseX + 15), player.baseY + 30);
-	                                                int angleC = lockDistanceC + randomBetween(-10,10);
+	                                                int startYC = randomBetween(0,270);
+	                                                int aimC = pointAngle(255,startYC,(player.baseX + 15), player.baseY + 30);
+	                                                int angleC = aimC + randomBetween(-10,10);
 	                                                int multiplierC = randomBetween(7,11);
-	                                                attacks.setupState(BladeTrap.TRAP_BLOOD,false,255,lockAngleA,angleA,multiplierA,-30,lockAngleB,angleB,multiplierB,255,lockAngleC,angleC,multiplierC);
+	                                                attacks.setupState(BladeTrap.TRAP_BLOOD,false,255,startYA,angleA,multiplierA,-30,startYB,angleB,multiplierB,255,startYC,angleC,multiplierC);
 	                                            }
 	                        				break;
 	                        			case 3:
