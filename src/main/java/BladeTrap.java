@@ -96,7 +96,7 @@ public final class BladeTrap
 	private int				flyY;
 	private int				flySpeed;
 	private boolean			flying;
-	private boolean			fromRight;
+	private boolean			turnsEarly;
 	private boolean			reachedTarget;
 	boolean					finished;
 	private Sprite			bladeSprite;
@@ -112,19 +112,19 @@ public final class BladeTrap
 	private int				screenHeight		= 320;
 	private int				tick;
 	private Sprite			hitSprite;
-	private int				level;
-	private int				seed;
+	private int				ninjaX;
+	private int				ninjaY;
 	private HazardLane		hazards;
 	/** Sine lookup table, 0-90 degrees, values in Q14 fixed point. */
 	private static short[]	sinTable			= { 0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240, 4516, 4790, 5063, 5334, 5604, 5872, 6138, 6402, 6664, 6924, 7182, 7438, 7692, 7943, 8192, 8438, 8682, 8923, 9162,
 			9397, 9630, 9860, 10087, 10311, 10531, 10749, 10963, 11174, 11381, 11585, 11786, 11982, 12176, 12365, 12551, 12733, 12911, 13085, 13255, 13421, 13583, 13741, 13894, 14044, 14189, 14330, 14466, 14598, 14726, 14849, 14968, 15082, 15191, 15296,
 			15396, 15491, 15582, 15668, 15749, 15826, 15897, 15964, 16026, 16083, 16135, 16182, 16225, 16262, 16294, 16322, 16344, 16362, 16374, 16382, 16384		};
 
-	public BladeTrap(NinjaGameCanvas world, int level, int seed)
+	public BladeTrap(NinjaGameCanvas world, int ninjaX, int ninjaY)
 	{
 		this.world = world;
-		this.level = level;
-		this.seed = seed;
+		this.ninjaX = ninjaX;
+		this.ninjaY = ninjaY;
 		// The frame counts must be set before loadSprites(), which sizes its arrays from them.
 		bladeFrames = 2;
 		spikeFrames = 2;
@@ -135,7 +135,7 @@ public final class BladeTrap
 		reset();
 	}
 
-	/** Resets all trap state and recreates the hazard lane with current level/seed. */
+	/** Resets all trap state and recreates the hazard lane with the ninja's place. */
 	final void reset()
 	{
 		hitShown = false;
@@ -157,11 +157,11 @@ public final class BladeTrap
 		rightSpikeSpeed = 1;
 		flying = false;
 		finished = true;
-		fromRight = reachedTarget = false;
+		turnsEarly = reachedTarget = false;
 		flyX = -100;
 		flyY = 0;
-		// Each reset builds a new lane from the level and seed given at construction.
-		hazards = new HazardLane(world, level, seed);
+		// Each reset builds a new lane through the ninja's place given at construction.
+		hazards = new HazardLane(world, ninjaX, ninjaY);
 	}
 
 	private void loadSprites()
@@ -207,9 +207,9 @@ public final class BladeTrap
 
 	/**
 	 * Starts a fly-in blade state. {@code speed} drives the blade's velocity;
-	 * on the side states {@code fromRight} makes the blade turn back early.
+	 * on the side states {@code turnsEarly} makes the blade turn back early.
 	 */
-	public final void setState(int state, int speed, boolean fromRight)
+	public final void setState(int state, int speed, boolean turnsEarly)
 	{
 		this.state = state;
 		switch (this.state)
@@ -217,7 +217,7 @@ public final class BladeTrap
 			case TRAP_BLADE_FROM_TOP:
 				flying = true;
 				finished = false;
-				this.fromRight = reachedTarget = false;
+				this.turnsEarly = reachedTarget = false;
 				flySpeed = speed;
 				// The blade starts centred horizontally and 5 px above the top edge, so it enters
 				// from off screen.
@@ -228,12 +228,12 @@ public final class BladeTrap
 			case TRAP_BLADE_FROM_LEFT:
 				flying = true;
 				finished = false;
-				this.fromRight = fromRight;
+				this.turnsEarly = turnsEarly;
 				reachedTarget = false;
 				flySpeed = speed;
 				flyX = 0 - bladeSprite.getWidth() - 5;
 				// The turning variants start at y = 0 and the others at y = -70.
-				if (this.fromRight)
+				if (this.turnsEarly)
 				{
 					flyY = 0;
 					System.out.println("LEFT BREAK");
@@ -248,11 +248,11 @@ public final class BladeTrap
 			case TRAP_BLADE_FROM_RIGHT:
 				flying = true;
 				finished = false;
-				this.fromRight = fromRight;
+				this.turnsEarly = turnsEarly;
 				reachedTarget = false;
 				flySpeed = speed;
 				flyX = screenWidth + 5;
-				if (this.fromRight)
+				if (this.turnsEarly)
 				{
 					flyY = 0;
 					System.out.println("RIGHT BREAK");
@@ -665,10 +665,10 @@ public final class BladeTrap
 			case TRAP_BLADE_FROM_LEFT:
 				if (flying)
 				{
-					// With fromRight, the blade turns at x = 75 and returns 2 px per frame slower.
+					// With turnsEarly, the blade turns at x = 75 and returns 2 px per frame slower.
 					// Otherwise it crosses to x = 210 and returns 2 px per frame faster. It is
 					// done once its right edge is left of 0.
-					if (fromRight)
+					if (turnsEarly)
 					{
 						if (!reachedTarget)
 						{
@@ -715,7 +715,7 @@ public final class BladeTrap
 					// This mirrors the left case: either turn at x = 110 and return 2 px slower,
 					// or turn at x = -30 and return 2 px faster. It is done once x passes
 					// screenWidth.
-					if (fromRight)
+					if (turnsEarly)
 					{
 						if (!reachedTarget)
 						{

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The life pickup. Now and then an item comes along a lane from the top-left corner through the
- * place where the ninja stands, (level, seed), and on until it leaves the view. It is offered,
+ * place where the ninja stands, (ninjaX, ninjaY), and on until it leaves the view. It is offered,
  * available and drawn, until it is taken or has passed; the next one comes after a pause.
  */
 public final class HazardLane
@@ -16,8 +16,8 @@ public final class HazardLane
 	private static final int	SPEED	= 3;
 
 	private NinjaGameCanvas		world;
-	private int					level;
-	private int					seed;
+	private int					ninjaX;
+	private int					ninjaY;
 	Sprite[]					sprites;
 	int							frame;
 	boolean						available;
@@ -25,11 +25,11 @@ public final class HazardLane
 	private int					itemY;
 	private int					pauseTimer;
 
-	public HazardLane(NinjaGameCanvas world, int level, int seed)
+	public HazardLane(NinjaGameCanvas world, int ninjaX, int ninjaY)
 	{
 		this.world = world;
-		this.level = level;
-		this.seed = seed;
+		this.ninjaX = ninjaX;
+		this.ninjaY = ninjaY;
 		sprites = new Sprite[2];
 		try
 		{
@@ -49,10 +49,10 @@ public final class HazardLane
 	{
 		if (available)
 		{
-			// The lane starts one item width left of the view at y 0 and passes (level, seed).
+			// The lane starts one item width left of the view at y 0 and passes (ninjaX, ninjaY).
 			int startX = -sprites[0].getWidth();
 			itemX += SPEED;
-			itemY = seed * (itemX - startX) / (level - startX);
+			itemY = ninjaY * (itemX - startX) / (ninjaX - startX);
 			available = itemX < world.viewWidth && itemY < world.viewHeight;
 			frame = (frame + 1) % sprites.length;
 		}

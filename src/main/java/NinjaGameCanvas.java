@@ -372,16 +372,16 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                        pauseGame();
 	                    } else if(keyCode == Canvas.KEY_NUM2) {
 	                    	swipeDirection = 2;
-	                    	handleMenuChoice();
+	                    	handleSwipe();
 	                    } else if(keyCode == Canvas.KEY_NUM6) {
 	                    	swipeDirection = 1;
-	                    	handleMenuChoice();
+	                    	handleSwipe();
 	                    } else if(keyCode == Canvas.KEY_NUM8) {
 	                    	swipeDirection = 3;
-	                    	handleMenuChoice();
+	                    	handleSwipe();
 	                    } else if(keyCode == Canvas.KEY_NUM4) {
 	                    	swipeDirection = 0;
-	                    	handleMenuChoice();
+	                    	handleSwipe();
 	                    } else if(keyCode == Canvas.KEY_NUM5) {
 	                    	  if(player.pose == 0) {
 		                            player.setPose(2);
@@ -1141,7 +1141,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
      * up (pose 3, with a hit shake), and 8 is down (pose 1). Each acts only from pose 0, and up
      * also from pose 1; otherwise the key is ignored.
      */
-    private void handleMenuChoice() {
+    private void handleSwipe() {
     	switch(swipeDirection) {
         	case 0: // dodge left
                 if(player.pose == 0) {
@@ -1460,7 +1460,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
         	} else if(swipeLength > 20) {
         		swipeDirection = -1;
                 swipeAngle = pointAngle(pressX, pressY, dragX, dragY);  
-                swipeLength = aimAngle(pressX, pressY, dragX, dragY, swipeAngle);
+                swipeLength = pointDistance(pressX, pressY, dragX, dragY, swipeAngle);
                 // Angles follow pointAngle with y downward. Above 315 or below 45 is a right
                 // swipe, up to 135 is down, up to 225 is left, and up to 315 is up. An angle of
                 // exactly 45 matches no branch, so swipeDirection stays -1 and the swipe does
@@ -1476,7 +1476,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
                 } else if(swipeAngle > 225 && swipeAngle <= 315) {
                 	swipeDirection = 2;
                 }
-                // These actions repeat handleMenuChoice. A change to one needs the same change in
+                // These actions repeat handleSwipe. A change to one needs the same change in
                 // the other for touch and keys to behave alike.
                 switch(swipeDirection) {
                 case 0: // dodge left
@@ -1545,7 +1545,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
                 // Length is updated on every drag so the release can tell a swipe from a tap
                 // without recomputing it first.
                 int thisSwipeAngle = pointAngle(pressX, pressY, dragX, dragY);  
-                swipeLength = aimAngle(pressX, pressY, dragX, dragY, thisSwipeAngle);
+                swipeLength = pointDistance(pressX, pressY, dragX, dragY, thisSwipeAngle);
         	}
         	break;
         default:
@@ -1598,7 +1598,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	 * away from zero. Example: offset (30,40) gives angle 53, the vertical case, and
 	 * 40*16384/13085 = 50.
 	 */
-	private static int aimAngle(int aX, int aY, int bX , int bY, final int angle)
+	private static int pointDistance(int aX, int aY, int bX , int bY, final int angle)
 	{
 		// Uses the return of pointAngle(int,int,int,int) to measure the distance between the points.
 		
