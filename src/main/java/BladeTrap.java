@@ -185,7 +185,7 @@ public final class BladeTrap
 			{
 				if (i < bloodFrames)
 				{
-					bladeSprites[i] = new Sprite(Image.createImage((new StringBuffer()).append("/res/game/spikes/").append(i).append(".png").toString()));
+					bladeSprites[i] = new Sprite(Image.createImage("/res/game/spikes/" + i + ".png"));
 					// The spike and side sprites copy the blade frames. All three lanes share
 					// images but keep their own positions.
 					spikeSprites[i] = new Sprite(bladeSprites[i]);
@@ -193,7 +193,7 @@ public final class BladeTrap
 				}
 				if (i < 3)
 				{
-					bloodSprites[i] = new Sprite(Image.createImage((new StringBuffer()).append("/res/game/blood1/").append(i).append(".png").toString()));
+					bloodSprites[i] = new Sprite(Image.createImage("/res/game/blood1/" + i + ".png"));
 				}
 			}
 

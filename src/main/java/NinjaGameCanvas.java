@@ -360,12 +360,12 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                case 0:
 	                	this.screen.onKey(keyCode);
 	                    break;
-	                case 5: // '\005'
+	                case 5:
 	                	if(keyCode == Canvas.KEY_NUM5){
 	                		setState(1);
 	                	}
 	                    break;
-	                case 1: // '\001'
+	                case 1:
 	                    // The left soft key does nothing during play; the right soft key pauses.
 	                    if(keyCode == keyLeftSoft) {
 	                    } else if(keyCode == keyRightSoft) {
@@ -393,7 +393,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                        }
 	                    }
 	                    break;
-	                case 4: // '\004'
+	                case 4:
 	                    if(frameCount > 10) {
 	                        if(keyCode == Canvas.KEY_NUM5) {
 	                        	if(selectedOption == 0) {
@@ -1113,7 +1113,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 	                        }
 	                    }
 	                    break;
-	                case 4: // '\004'
+	                case 4:
 	                    endTimer++;
 	                    break;
 	                case 5: 
