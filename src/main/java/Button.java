@@ -22,7 +22,6 @@ public final class Button
 	
 	String label = "button";
 	
-	private int spare = 0;
 	int labelX;
 	int labelY;
 	

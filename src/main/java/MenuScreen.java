@@ -90,7 +90,6 @@ public final class MenuScreen
 				dos.flush();
 				dos.close();
 				byte[] record = baos.toByteArray();
-				dos.close();
 				settingsStore.addRecord(record,0,record.length);
 			}
 			settingsStore.closeRecordStore();				
@@ -451,7 +450,6 @@ public final class MenuScreen
 								dos.flush();
 								dos.close();							
 								byte[] record = baos.toByteArray();
-								dos.close();
 								// Overwrites record 1 if it exists, otherwise adds it.
 								if(settingsStore.getNumRecords() > 0)
 								{
