@@ -1137,9 +1137,9 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Keypad versions of the swipe actions: 4 dodges left (pose 4), 6 dodges right (pose 5), 2 is
-     * up (pose 3, with a hit shake), and 8 is down (pose 1). Each acts only from pose 0, and up
-     * also from pose 1; otherwise the key is ignored.
+     * The swipe actions, also taken by keys: left or 4 dodges left (pose 4), right or 6 dodges
+     * right (pose 5), up or 2 jumps (pose 3, with a hit shake), and down or 8 ducks (pose 1). Each
+     * acts only from pose 0, and up also from pose 1; otherwise it is ignored.
      */
     private void handleSwipe() {
     	switch(swipeDirection) {
@@ -1476,45 +1476,7 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
                 } else if(swipeAngle > 225 && swipeAngle <= 315) {
                 	swipeDirection = 2;
                 }
-                // These actions repeat handleSwipe. A change to one needs the same change in
-                // the other for touch and keys to behave alike.
-                switch(swipeDirection) {
-                case 0: // dodge left
-                    if(player.pose == 0) {
-                        player.setPose(4);
-                        dodging = true;
-                        dodgeTimer = 0;
-                        flip = false;
-                        playHitSound();
-                    }
-                	break;
-                case 1: // dodge right
-                	if(player.pose == 0) {
-                        player.setPose(5);
-                        dodging = true;
-                        dodgeTimer = 0;
-                        flip = false;
-                        playHitSound();
-                    }
-                	break;
-                case 2: // up
-                	if(player.pose == 0 || player.pose == 1) {
-                        player.setPose(3);
-                        hit = true;
-                        hitTimer = 0;
-                        midlet.vibrateLow();
-                        flip = false;
-                        playHitSound();
-                    }
-                	break;
-                case 3: // down
-                	if(player.pose == 0) {
-                        player.setPose(1);
-                        midlet.vibrateLow();
-                        playHitSound();
-                    }
-                 	break;
-                }
+                handleSwipe();
         	} else if(player.pose == 0 || player.pose == 1) {
                 // A tap attacks from pose 0 or 1. The 5 key attacks only from pose 0.
                 player.setPose(2);
