@@ -157,4 +157,17 @@ public final class Button
 			g.drawString(label, labelX, labelY, Graphics.TOP | Graphics.LEFT );
 		}		
 	}
+	
+	/**
+	 * Highlights a button at rest by painting it once in state 1 and then putting state 0 back.
+	 */
+	public final void paintSelected( Graphics g )
+	{
+		if (state == 0)
+		{
+			state = 1;
+			paint( g );
+			state = 0;
+		}
+	}
 }

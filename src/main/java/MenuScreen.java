@@ -221,19 +221,11 @@ public final class MenuScreen
 		homeButton.paint(g);
 	}
 
-	/**
-	 * Paints a button. A selected one at rest is painted once more in state 1, and state 0 is put
-	 * back, as the canvas highlights its end-screen buttons.
-	 */
 	private static void paintButton(Button button, Graphics g, boolean selected)
 	{
 		button.paint(g);
-		if(selected && button.state == 0)
-		{
-			button.state = 1;
-			button.paint(g);
-			button.state = 0;
-		}
+		if(selected)
+			button.paintSelected(g);
 	}
 
 	/**

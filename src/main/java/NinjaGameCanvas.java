@@ -1230,20 +1230,10 @@ public final class NinjaGameCanvas extends Canvas implements Runnable {
 			    		menuButton.paint(g);
 			        	switch(selectedOption) {
 			        	case 0:
-			        		// Highlights the selected button by painting it once in state 1 and
-			        		// then putting state 0 back.
-			        		if(againButton.state == 0) {
-				        		againButton.state = 1;
-				        		againButton.paint(g);
-				        		againButton.state = 0;
-				        	}
+			        		againButton.paintSelected(g);
 			        		break;
 			        	case 1:
-			        		if(menuButton.state == 0) {
-				        		menuButton.state = 1;
-				        		menuButton.paint(g);
-				        		menuButton.state = 0;
-				        	}
+			        		menuButton.paintSelected(g);
 			        		break;
 			        	}
 		    		}
